@@ -30,6 +30,7 @@ public class ExampleHost implements ProcessorContext {
 
   private final UserPayload payload = TezUtils.createUserPayloadFromConf(new Configuration());
   private final ApplicationId applicationId;
+  private final String jobId;
   private final String workDir;
   private final ByteBuffer jobToken;
   private final int port;
@@ -43,9 +44,9 @@ public class ExampleHost implements ProcessorContext {
   ExampleHost(long clusterTimestamp, String workDir, String secret, int port, List<Integer> ports) throws Exception {
     applicationId = ApplicationId.newInstance(clusterTimestamp, 1);
     this.workDir = workDir;
-    Text jobId = new Text(applicationId.toString().replace("application", "job"));
-    jobToken = serializeServiceData(new Token<>(new JobTokenIdentifier(jobId).getBytes(), secret.getBytes(),
-        JobTokenIdentifier.KIND_NAME, new Text()));
+    jobId = applicationId.toString().replace("application", "job");
+    jobToken = serializeServiceData(new Token<>(new JobTokenIdentifier(new Text(jobId)).getBytes(),
+        secret.getBytes(), JobTokenIdentifier.KIND_NAME, new Text()));
     this.port = port;
     this.ports = ports;
     processor.initialize();
@@ -117,8 +118,10 @@ public class ExampleHost implements ProcessorContext {
     }
     ExampleHost host = new ExampleHost(System.currentTimeMillis(), args[0], args[1], port, ports);
     host.start();
-    String app = host.applicationId.toString();
-    System.out.println(app + " " + app.replace("application", "job") + " port " + ports.get(0) + ", Enter stops");
+    if (host.run.isDone()) {
+      host.run.get();
+    }
+    System.out.println(host.applicationId + " " + host.jobId + " port " + ports.get(0) + ", Enter stops");
     System.in.read();
     host.stop();
   }
