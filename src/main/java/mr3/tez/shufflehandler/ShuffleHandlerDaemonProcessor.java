@@ -110,7 +110,7 @@ public class ShuffleHandlerDaemonProcessor extends AbstractLogicalIOProcessor {
     // wait is not lost.
     synchronized (waitLock) {
       // avoid waiting after stopRequested is set
-      if (!stopRequested) {
+      while (!stopRequested) {
         waitLock.wait();
       }
     }
