@@ -71,14 +71,14 @@ public class ShuffleHandlerDaemonProcessor extends AbstractLogicalIOProcessor {
    */
   @Override
   public void run(Map<String, LogicalInput> inputs, Map<String, LogicalOutput> outputs) throws Exception {
-    Tuple2 shuffleUsePort = getContext().getDaemonShuffleHandlerUsePort();
-    int fixedShuffleHandlerPort = (Integer) shuffleUsePort._1();
+    Tuple2<Integer, Integer> shuffleUsePort = getContext().getDaemonShuffleHandlerUsePort();
+    int fixedShuffleHandlerPort = shuffleUsePort._1();
 
     String prefix = "ShuffleHandler #" + getContext().getTaskVertexIndex();
     // A positive first value makes this daemon pick its own port and publish it; otherwise it must
     // reuse a port already published by a provider.
     if (fixedShuffleHandlerPort > 0) {
-      int myShuffleHandlerPort = (Integer) shuffleUsePort._2();
+      int myShuffleHandlerPort = shuffleUsePort._2();
       LOG.info(prefix + " trying shuffle port: " + myShuffleHandlerPort);
       shuffleHandler.serviceStart(myShuffleHandlerPort);
       int port = shuffleHandler.getPort();
