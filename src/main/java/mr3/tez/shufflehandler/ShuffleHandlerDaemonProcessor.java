@@ -132,9 +132,7 @@ public class ShuffleHandlerDaemonProcessor extends AbstractLogicalIOProcessor {
           waitLock.notifyAll();
         }
       } else if (e instanceof TaskAttemptDAGJoiningEvent) {
-        TaskAttemptDAGJoiningEvent joiningEvent = (TaskAttemptDAGJoiningEvent) e;
       } else if (e instanceof TaskAttemptDAGLeavingEvent) {
-        TaskAttemptDAGLeavingEvent leavingEvent = (TaskAttemptDAGLeavingEvent) e;
       }
     }
   }
